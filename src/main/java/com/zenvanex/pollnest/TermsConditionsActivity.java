@@ -40,10 +40,15 @@ public class TermsConditionsActivity extends AppCompatActivity {
         findViewById(R.id.ivBack).setOnClickListener(v -> finish());
 
         // Initialize Realtime Database reference
-        mDatabase = FirebaseDatabase.getInstance().getReference().child("terms_conditions");
+        mDatabase = FirebaseDatabase.getInstance().getReference().child(getNode());
 
         // Bind data listener
         listenRealtimeTermsConditions();
+    }
+
+    /** The database node that the cards come from; PrivacyPolicyActivity reads its own. */
+    protected String getNode() {
+        return "terms_conditions";
     }
 
     private void listenRealtimeTermsConditions() {
