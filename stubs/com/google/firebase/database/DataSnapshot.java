@@ -59,7 +59,6 @@ public class DataSnapshot {
                 Object child = ((Map<?, ?>) value).get(field.getName());
                 if (child == null || Modifier.isStatic(field.getModifiers())) continue;
                 if (field.getType() == int.class) child = ((Number) child).intValue();
-                if (field.getType() == double.class) child = ((Number) child).doubleValue();
                 field.set(object, child);
             }
             return object;
