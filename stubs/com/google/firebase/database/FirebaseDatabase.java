@@ -76,6 +76,10 @@ public class FirebaseDatabase {
         watches.add(watch);
     }
 
+    synchronized void removeListener(List<String> path, Object listener) {
+        watches.removeIf(watch -> watch.path.equals(path) && (watch.valueListener == listener || watch.childListener == listener));
+    }
+
     static Object at(Object node, List<String> path) {
         for (String key : path) {
             node = node instanceof Map ? ((Map<?, ?>) node).get(key) : null;

@@ -48,6 +48,9 @@ public class HomeActivity extends AppCompatActivity {
 
     private String currentPaymentStatus = "approved";
 
+    private ValueEventListener userListener, configListener;
+    private ChildEventListener pollsListener;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -135,6 +138,14 @@ public class HomeActivity extends AppCompatActivity {
         findViewById(R.id.flNotification).setOnClickListener(openSurveysListener);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (userListener != null) mDatabase.child("users").child(userMobile).removeEventListener(userListener);
+        mDatabase.child("app_config").child("active_users_count").removeEventListener(configListener);
+        if (pollsListener != null) mDatabase.child("livePolls").removeEventListener(pollsListener);
+    }
+
     private void showPendingApprovalDialog() {
         new AlertDialog.Builder(this)
                 .setTitle("⏳ Payment Approval Pending")
@@ -163,9 +174,9 @@ public class HomeActivity extends AppCompatActivity {
                         Toast.makeText(this, "Transaction ID must be 12 digits", Toast.LENGTH_SHORT).show();
                         showResubmitUtrDialog();
                     } else {
-                        // Update UTR & Reset Status to Pending in database
-                        mDatabase.child("users").child(userMobile).child("transactionId").setValue(newUtr);
+                        // Reset Status to Pending, then update UTR, so the user listener never sees the new UTR while still rejected
                         mDatabase.child("users").child(userMobile).child("paymentStatus").setValue("pending");
+                        mDatabase.child("users").child(userMobile).child("transactionId").setValue(newUtr);
                         Toast.makeText(this, "🎉 UTR Code re-submitted! Waiting for Admin verification.", Toast.LENGTH_LONG).show();
                         dialog.dismiss();
                     }
@@ -271,7 +282,7 @@ public class HomeActivity extends AppCompatActivity {
                     editor.apply();
                 }
 
-                pollsRef.addChildEventListener(new ChildEventListener() {
+                pollsListener = pollsRef.addChildEventListener(new ChildEventListener() {
                     @Override
                     public void onChildAdded(@NonNull DataSnapshot snapshot, @Nullable String previousChildName) {
                         String key = snapshot.getKey();
@@ -417,7 +428,7 @@ public class HomeActivity extends AppCompatActivity {
     }
 
     private void fetchUserData() {
-        mDatabase.child("users").child(userMobile).addValueEventListener(new ValueEventListener() {
+        userListener = mDatabase.child("users").child(userMobile).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 if (snapshot.exists()) {
@@ -431,7 +442,7 @@ public class HomeActivity extends AppCompatActivity {
                         String pStatus = user.paymentStatus != null ? user.paymentStatus : "approved";
                         currentPaymentStatus = pStatus;
                         
-                        String lastPaymentStatus = notifPrefs.getString("payment_status_" + userMobile, "");
+                        String lastPaymentStatus = notifPrefs.getString("payment_status_" + userMobile, "approved");
                         if (!lastPaymentStatus.equals(pStatus)) {
                             notifPrefs.edit().putString("payment_status_" + userMobile, pStatus).apply();
                             
@@ -471,7 +482,7 @@ public class HomeActivity extends AppCompatActivity {
     }
 
     private void fetchAppConfig() {
-        mDatabase.child("app_config").child("active_users_count").addValueEventListener(new ValueEventListener() {
+        configListener = mDatabase.child("app_config").child("active_users_count").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 if (snapshot.exists()) {

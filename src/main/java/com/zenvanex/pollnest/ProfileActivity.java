@@ -91,7 +91,7 @@ public class ProfileActivity extends AppCompatActivity {
         tvEarningsValue.setText(user.totalEarnings != null && !user.totalEarnings.isEmpty() ? user.totalEarnings : "₹ 0");
 
         setupField(fieldFullName, getString(R.string.full_name), user.fullName, InputType.TYPE_CLASS_TEXT);
-        setupField(fieldEmail, "Email Address", user.email, InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        setupField(fieldEmail, "Email Address", user.email, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         setupField(fieldPhone, "Phone Number", user.mobile, InputType.TYPE_CLASS_PHONE);
         setupField(fieldAddress, "Address", user.address != null && !user.address.isEmpty() ? user.address : "", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         setupField(fieldBankName, "Bank Name", user.bankName != null && !user.bankName.isEmpty() ? user.bankName : "", InputType.TYPE_CLASS_TEXT);

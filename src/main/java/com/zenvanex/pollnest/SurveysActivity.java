@@ -36,6 +36,7 @@ public class SurveysActivity extends AppCompatActivity {
     private String userMobile;
     private DatabaseReference mDatabase;
     private SharedPreferences prefs;
+    private ValueEventListener livePollListener, completedPollsListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -53,6 +54,13 @@ public class SurveysActivity extends AppCompatActivity {
         loadLivePolls();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mDatabase.child("livePolls").removeEventListener(livePollListener);
+        if (completedPollsListener != null) mDatabase.child("userCompletedPolls").child(userMobile).removeEventListener(completedPollsListener);
+    }
+
     private void loadLivePolls() {
         android.util.Log.d("SurveysActivity", "loadLivePolls called. userMobile: " + userMobile);
         Set<String> completedPollKeys = new HashSet<>();
@@ -64,7 +72,7 @@ public class SurveysActivity extends AppCompatActivity {
             }
         }
 
-        ValueEventListener livePollListener = new ValueEventListener() {
+        livePollListener = new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 fetchAndRenderLivePolls(completedPollKeys);
@@ -78,7 +86,7 @@ public class SurveysActivity extends AppCompatActivity {
         mDatabase.child("livePolls").addValueEventListener(livePollListener);
 
         if (userMobile != null && !userMobile.isEmpty()) {
-            mDatabase.child("userCompletedPolls").child(userMobile)
+            completedPollsListener = mDatabase.child("userCompletedPolls").child(userMobile)
                     .addValueEventListener(new ValueEventListener() {
                         @Override
                         public void onDataChange(@NonNull DataSnapshot snapshot) {
@@ -288,16 +296,16 @@ public class SurveysActivity extends AppCompatActivity {
         // 2. Mark survey as completed in Realtime Database to prevent repetition across devices
         mDatabase.child("userCompletedPolls").child(userMobile).child(pollKey).setValue(true);
 
-        // 3. Parse earning integer (e.g., "₹ 50" -> 50)
-        int earningsInt = 50;
+        // 3. Parse earning amount (e.g., "₹ 50" -> 50, "₹ 12.5" -> 12.5)
+        double earnings = 50;
         try {
-            String cleanStr = rewardStr.replaceAll("[^0-9]", "");
+            String cleanStr = rewardStr.replaceAll("[^0-9.]", "");
             if (!cleanStr.isEmpty()) {
-                earningsInt = Integer.parseInt(cleanStr);
+                earnings = Double.parseDouble(cleanStr);
             }
         } catch (Exception ignored) {}
 
-        final int finalReward = earningsInt;
+        final double finalReward = earnings;
 
         DatabaseReference userRef = mDatabase.child("users").child(userMobile);
         userRef.addListenerForSingleValueEvent(new ValueEventListener() {
@@ -315,7 +323,7 @@ public class SurveysActivity extends AppCompatActivity {
                         } catch (Exception ignored) {}
 
                         double newTotalEarnings = currentEarningsVal + finalReward;
-                        String updatedTotalEarningsStr = "₹ " + String.format(Locale.getDefault(), "%.2f", newTotalEarnings);
+                        String updatedTotalEarningsStr = "₹ " + String.format(Locale.US, "%.2f", newTotalEarnings);
 
                         int newSurveysCompleted = user.surveysCompleted + 1;
                         int newSurveysAvailable = Math.max(0, user.surveysAvailable - 1);

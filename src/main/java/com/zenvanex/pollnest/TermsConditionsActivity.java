@@ -27,6 +27,7 @@ public class TermsConditionsActivity extends AppCompatActivity {
     private ProgressBar progressBar;
     private TextView tvEmptyState;
     private DatabaseReference mDatabase;
+    private ValueEventListener termsListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -46,6 +47,12 @@ public class TermsConditionsActivity extends AppCompatActivity {
         listenRealtimeTermsConditions();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mDatabase.removeEventListener(termsListener);
+    }
+
     /** The database node that the cards come from; PrivacyPolicyActivity reads its own. */
     protected String getNode() {
         return "terms_conditions";
@@ -54,7 +61,7 @@ public class TermsConditionsActivity extends AppCompatActivity {
     private void listenRealtimeTermsConditions() {
         progressBar.setVisibility(View.VISIBLE);
 
-        mDatabase.addValueEventListener(new ValueEventListener() {
+        termsListener = mDatabase.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 progressBar.setVisibility(View.GONE);

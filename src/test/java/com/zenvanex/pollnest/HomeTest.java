@@ -5,6 +5,7 @@ import static com.zenvanex.pollnest.TestData.db;
 import static com.zenvanex.pollnest.TestData.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,12 +36,16 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 
-    private HomeActivity openHome() {
+    private ActivityController<HomeActivity> startHome() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         Intent intent = new Intent().putExtra("userMobile", MOBILE);
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, intent).setup();
         idle();
         return home;
+    }
+
+    private HomeActivity openHome() {
+        return startHome().get();
     }
 
     private static String text(HomeActivity home, int id) {
@@ -110,6 +116,24 @@ public class HomeTest {
         Map<?, ?> user = (Map<?, ?>) TestData.read("users/" + MOBILE).getValue();
         assertEquals("998877665544", user.get("transactionId"));
         assertEquals("pending", user.get("paymentStatus"));
+        assertFalse(latestDialog().isShowing());
+    }
+
+    @Test
+    public void closedHomeStopsListening() {
+        TestData.member("approved");
+        ActivityController<HomeActivity> controller = startHome();
+        controller.pause().stop().destroy();
+
+        db().child("users").child(MOBILE).child("fullName").setValue("Ravi Kumar");
+        db().child("app_config").child("active_users_count").setValue("9");
+        db().child("livePolls").child("poll1").child("question").setValue("Tea or coffee?");
+        idle();
+
+        HomeActivity home = controller.get();
+        assertEquals("Hello, Asha Rao!", text(home, R.id.tvHello));
+        assertNotEquals("9\nActive Users", text(home, R.id.tvActiveCount));
+        assertFalse(notificationTitles(home).contains("New Surveys Available"));
     }
 
     @Test

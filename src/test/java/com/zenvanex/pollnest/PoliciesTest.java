@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Map;
 
@@ -61,5 +62,17 @@ public class PoliciesTest {
         LinearLayout cards = privacy.findViewById(R.id.llTermsContainer);
         assertEquals(1, cards.getChildCount());
         assertEquals("We never sell your data.", text(cards.getChildAt(0), R.id.tvPointContent));
+    }
+
+    @Test
+    public void closedTermsStopListening() {
+        ActivityController<TermsConditionsActivity> controller = Robolectric.buildActivity(TermsConditionsActivity.class).setup();
+        idle();
+        controller.pause().stop().destroy();
+
+        db().child("terms_conditions").child("0").setValue("A term.");
+        idle();
+
+        assertEquals(0, ((LinearLayout) controller.get().findViewById(R.id.llTermsContainer)).getChildCount());
     }
 }

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -36,6 +37,8 @@ public class ProfileTest {
         assertEquals("Asha Rao", ((TextView) profile.findViewById(R.id.tvName)).getText().toString());
         assertEquals(View.VISIBLE, profile.findViewById(R.id.fieldBankName).findViewById(R.id.etValue).getVisibility());
         assertEquals("Save Profile Changes 💾", ((TextView) profile.findViewById(R.id.tvBtnUpdateText)).getText().toString());
+        EditText email = profile.findViewById(R.id.fieldEmail).findViewById(R.id.etValue);
+        assertEquals(InputType.TYPE_CLASS_TEXT, email.getInputType() & InputType.TYPE_MASK_CLASS);
 
         type(profile, R.id.fieldAddress, "12 MG Road, Pune");
         type(profile, R.id.fieldBankName, "State Bank");

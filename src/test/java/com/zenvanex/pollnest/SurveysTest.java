@@ -19,6 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -98,5 +100,36 @@ public class SurveysTest {
         assertEquals(9L, user.child("surveysAvailable").getValue());
         assertEquals(true, TestData.read("userCompletedPolls/" + MOBILE + "/b").getValue());
         assertEquals(0, cards.getChildCount());
+    }
+
+    @Test
+    @Config(qualifiers = "de-rDE")
+    public void decimalRewardsAddUpInACommaLocale() {
+        TestData.member("approved");
+        for (String key : new String[]{"a", "b"}) {
+            db().child("livePolls").child(key).setValue(Map.of("question", "Tea or coffee?",
+                    "options", Map.of("0", "Tea", "1", "Coffee"), "reward", "₹ 12.5"));
+        }
+        LinearLayout cards = openSurveys().findViewById(R.id.llSurveysContainer);
+
+        for (int i = 0; i < 2; i++) {
+            cards.getChildAt(0).findViewById(R.id.btnStartSurvey).performClick();
+            answer(true);
+        }
+        assertEquals("₹ 75.00", TestData.read("users/" + MOBILE + "/totalEarnings").getValue());
+    }
+
+    @Test
+    public void closedSurveysStopListening() {
+        TestData.member("approved");
+        ActivityController<SurveysActivity> controller = Robolectric.buildActivity(SurveysActivity.class,
+                new Intent().putExtra("userMobile", MOBILE)).setup();
+        idle();
+        controller.pause().stop().destroy();
+
+        db().child("livePolls").child("a").setValue(Map.of("question", "Tea or coffee?", "options", Map.of("0", "Tea")));
+        idle();
+
+        assertEquals(0, ((LinearLayout) controller.get().findViewById(R.id.llSurveysContainer)).getChildCount());
     }
 }
