@@ -110,12 +110,12 @@ public class SurveysActivity extends AppCompatActivity {
     private void fetchAndRenderLivePolls(Set<String> completedPollKeys) {
         mDatabase.child("livePolls").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void onDataChange(@NonNull DataSnapshot livePSnapshot) {
+            public void onDataChange(@NonNull DataSnapshot livePollsSnapshot) {
                 llSurveysContainer.removeAllViews();
                 boolean hasAvailableSurveys = false;
 
-                if (livePSnapshot.exists()) {
-                    for (DataSnapshot pollSnapshot : livePSnapshot.getChildren()) {
+                if (livePollsSnapshot.exists()) {
+                    for (DataSnapshot pollSnapshot : livePollsSnapshot.getChildren()) {
                         String pollKey = pollSnapshot.getKey();
                         if (pollKey != null && completedPollKeys.contains(pollKey)) {
                             continue; // Skip answered polls
@@ -268,7 +268,7 @@ public class SurveysActivity extends AppCompatActivity {
         btnNextSubmit.setText(currentIndex == questions.size() - 1 ? "Submit Survey 🎉" : "Next Question →");
         btnNextSubmit.setOnClickListener(v -> {
             int checkedId = rgOptionsContainer.getCheckedRadioButtonId();
-            if (checkedId == -1) {
+            if (checkedId == View.NO_ID) {
                 Toast.makeText(SurveysActivity.this, "Please select an answer to proceed", Toast.LENGTH_SHORT).show();
                 return;
             }

@@ -73,13 +73,13 @@ public class TermsConditionsActivity extends AppCompatActivity {
 
                     for (DataSnapshot child : snapshot.getChildren()) {
                         String title = "";
-                        String card_point = "";
+                        String cardPoint = "";
 
                         Object val = child.getValue();
 
                         if (val instanceof String) {
                             // Handle case where the value is directly a String
-                            card_point = (String) val;
+                            cardPoint = (String) val;
                         } else if (val instanceof Map) {
                             // Handle case where the value is a HashMap
                             Map<?, ?> map = (Map<?, ?>) val;
@@ -88,16 +88,16 @@ public class TermsConditionsActivity extends AppCompatActivity {
                             }
                             // Support matching "point", "content" and "text" keywords
                             if (map.containsKey("point") && map.get("point") != null) {
-                                card_point = String.valueOf(map.get("point"));
+                                cardPoint = String.valueOf(map.get("point"));
                             } else if (map.containsKey("content") && map.get("content") != null) {
-                                card_point = String.valueOf(map.get("content"));
+                                cardPoint = String.valueOf(map.get("content"));
                             } else if (map.containsKey("text") && map.get("text") != null) {
-                                card_point = String.valueOf(map.get("text"));
+                                cardPoint = String.valueOf(map.get("text"));
                             }
                         }
 
-                        if (card_point != null && !card_point.trim().isEmpty()) {
-                            addTermsCard(index++, title, card_point);
+                        if (cardPoint != null && !cardPoint.trim().isEmpty()) {
+                            addTermsCard(index++, title, cardPoint);
                         }
                     }
 
