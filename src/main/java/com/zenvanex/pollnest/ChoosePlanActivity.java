@@ -16,36 +16,32 @@ public class ChoosePlanActivity extends AppCompatActivity {
         setContentView(R.layout.activity_choose_plan);
 
         // FEATURE 1 — Earn
-        View featurePaidEarn = findViewById(R.id.featurePaidEarn);
         setupFeature(
-                featurePaidEarn,
+                findViewById(R.id.featurePaidEarn),
                 R.drawable.ic_rupee,
                 getString(R.string.paid_feature_earn),
                 android.R.color.holo_green_light
         );
 
         // FEATURE 2 — Ads
-        View featurePaidAds = findViewById(R.id.featurePaidAds);
         setupFeature(
-                featurePaidAds,
+                findViewById(R.id.featurePaidAds),
                 R.drawable.ic_ads,
                 getString(R.string.paid_feature_ads),
                 android.R.color.holo_green_light
         );
 
         // FEATURE 3 — Surveys
-        View featurePaidSurveys = findViewById(R.id.featurePaidSurveys);
         setupFeature(
-                featurePaidSurveys,
+                findViewById(R.id.featurePaidSurveys),
                 R.drawable.ic_survey,
                 getString(R.string.paid_feature_surveys),
                 R.color.brand_blue
         );
 
         // FEATURE 4 — Lifetime
-        View featurePaidLifetime = findViewById(R.id.featurePaidLifetime);
         setupFeature(
-                featurePaidLifetime,
+                findViewById(R.id.featurePaidLifetime),
                 R.drawable.ic_shield_check,
                 getString(R.string.paid_feature_lifetime),
                 android.R.color.holo_orange_light

@@ -415,8 +415,7 @@ public class HomeActivity extends AppCompatActivity {
         sheetView.findViewById(R.id.menuLogout).setOnClickListener(v -> {
             bottomSheetDialog.dismiss();
             
-            SharedPreferences prefs = getSharedPreferences("PollNestSession", MODE_PRIVATE);
-            prefs.edit().clear().apply();
+            getSharedPreferences("PollNestSession", MODE_PRIVATE).edit().clear().apply();
             
             Intent intent = new Intent(this, LoginActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
