@@ -9,7 +9,7 @@ public class User {
     public String totalEarnings;
     public String planType;
     public String transactionId;
-    public String paymentStatus; // "pending" or "approved"
+    public String paymentStatus; // "pending", "approved" or "rejected"
 
     public String referralCode;
 
